@@ -1,0 +1,34 @@
+package com.simple.apps.blackbox.utils;
+
+import android.util.Log;
+
+/**
+ * Thin wrapper over android.util.Log. The one-argument forms log under the app's tag.
+ */
+public class Logs {
+	public static final String TAG = "BlackBox";
+
+	public static void d(String msg) {
+		d(TAG, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void e(String msg) {
+		e(TAG, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+
+	public static void i(String msg) {
+		i(TAG, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+}
