@@ -14,7 +14,7 @@ public class CacheObject extends CacheFactory{
 	private CacheDisk mDiskCache = null;
 	
 	public CacheObject(Context context){
-		
+		mDiskCache = new CacheDisk(context);
 	}
 	
 	@Override
