@@ -189,6 +189,9 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
 
         //초기화
         mPrefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        // The preview opens with the saved camera and flash, so both toggles start from them.
+        mFlash = mPrefs.getBoolean("flash", false);
+        mSwitch = Integer.parseInt(mPrefs.getString("cameras", "0"));
 
         onWakeLock();
 
@@ -400,7 +403,7 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
 
             // The sizing task above runs after this call returns, so it can see a camera opened
             // here. If no camera is open, that task does nothing.
-            preview.surfaceCreated(null);
+            preview.surfaceCreated(preview.getSurfaceHolder());
         }
 
         super.onResume();
@@ -803,11 +806,13 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
 
     /**
      * Called by the recorder when its timer ends. This stops recording the same way a button press
-     * does.
+     * does, but keeps the remaining duration, so the next segment counts it down further.
      */
     @Override
     public void onTimerTaskFinish() {
+        int duration = mPrefs.getInt("duration", 0);
         stopService();
+        mPrefs.edit().putInt("duration", duration).commit();
     }
 
     /**
@@ -852,9 +857,10 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isExit == true) {
+                boolean recording = mRecordingStatus;
                 stopService();
 
-                if (mRecordingStatus == true)
+                if (recording == true)
                     Toast.makeText(this, R.string.toast_msg_stop, Toast.LENGTH_SHORT).show();
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {

@@ -128,7 +128,7 @@ public class WAVEffect {
 			if (PCM2WAV.checkHeader(header)) {
 				byte data[] = FileUtil.readFile(inputPath, 44, 0);
 				// Output is 80% of the input length.
-				byte odata[] = new byte[(int)(data.length / 1.25)]; 
+				byte odata[] = new byte[(int)(data.length / 1.25) & ~1]; 
 				float loopf = odata.length;
 				
 				float val1 = 0;
@@ -164,7 +164,7 @@ public class WAVEffect {
 			if (PCM2WAV.checkHeader(header)) {
 				byte data[] = FileUtil.readFile(inputPath, 44, 0);
 				// Output is 125% of the input length.
-				byte odata[] = new byte[(int)(data.length * 1.25)]; 
+				byte odata[] = new byte[(int)(data.length * 1.25) & ~1]; 
 				float loopf = odata.length;
 				
 				float val1 = 0;

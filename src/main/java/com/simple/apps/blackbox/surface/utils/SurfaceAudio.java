@@ -224,7 +224,7 @@ public class SurfaceAudio extends SurfaceFactory {
         this.startTime = startTime;
         if (mAudioPlayer == null) return;
 
-        mAudioPlayer.seekTo(startTime + mAudioPlayer.getCurrentPosition());
+        mAudioPlayer.seekTo(startTime);
     }
 
     public void setEndTime(int endTime) {
