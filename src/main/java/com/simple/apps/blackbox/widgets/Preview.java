@@ -20,8 +20,6 @@ import com.simple.apps.blackbox.utils.MediaScanUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -339,12 +337,8 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private void saveImage(byte[] jpeg, ImageSavingListener listener) {
 		String name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 		String path = FileUtil.getUniqFilePath(FileStreamer.getExtPath(getContext().getSharedPreferences(getContext().getPackageName() + "_preferences", Context.MODE_PRIVATE)) + File.separator + name + ".jpg");
-		try {
-			FileOutputStream out = new FileOutputStream(path);
-			out.write(jpeg);
-			out.close();
-		} catch (IOException e) {
-			Logs.e(TAG, "saveImage: " + e.getLocalizedMessage());
+		if (!FileUtil.writeFile(path, jpeg)) {
+			Logs.e(TAG, "saveImage: " + path + " not written");
 			return;
 		}
 		new MediaScanUtils(getContext(), path, "image/jpeg");
