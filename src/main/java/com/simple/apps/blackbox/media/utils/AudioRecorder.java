@@ -32,7 +32,6 @@ public class AudioRecorder extends RecorderFactory {
 		// 파일 경로
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 		mMediaFile = new File(FileStreamer.getExtPath(mPrefs) + "/" + timeStamp + ".amr");
-		mMediaFile.getParentFile().mkdirs();
 
 		mMediaRecorder = new MediaRecorder();
 		try {
