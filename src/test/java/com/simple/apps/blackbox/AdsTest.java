@@ -70,6 +70,14 @@ public class AdsTest {
 	}
 
 	@Test
+	public void aFailedBannerLeavesItsContainer() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((LinearLayout) main.get().findViewById(R.id.admob_bottom)).getChildCount());
+	}
+
+	@Test
 	public void interstitialSeededThenHourlyOrForced_AdActivityLikewiseAndCloses() {
 		InterstitialAd before = InterstitialAd.getLastRequested();
 		Intent stop = new Intent(app, MainActivity.class).putExtra("SERVICE_RUN", "STOP");

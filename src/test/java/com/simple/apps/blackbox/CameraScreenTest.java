@@ -285,4 +285,17 @@ public class CameraScreenTest {
 		shadowOf(preview.getCamera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
 		assertEquals(1, savedFiles().length);
 	}
+
+	@Test
+	public void everySecondWaitsASecondBeforeEachCapture() {
+		start();
+		choose(R.id.btnTimer, 5);
+		click(R.id.CoverView);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(preview.getCamera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertNull(savedFiles());
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		shadowOf(preview.getCamera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertEquals(1, savedFiles().length);
+	}
 }

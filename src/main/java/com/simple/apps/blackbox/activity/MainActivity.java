@@ -478,10 +478,16 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
                 View imgLayout = (View) findViewById(R.id.imgLayout).getParent();
                 imgLayout.setVisibility(View.GONE);
 
-                // TIMER_PER_01 and TIMER_PER_02 match no case and keep cnt 0, so their capture
-                // runs with no countdown shown.
                 int cnt = 0;
                 switch (mTimerType) {
+                    case TIMER_PER_01:
+                        cnt = 1;
+                        break;
+
+                    case TIMER_PER_02:
+                        cnt = 2;
+                        break;
+
                     case TIMER_PER_03:
                     case TIMER_03:
                         cnt = 3;

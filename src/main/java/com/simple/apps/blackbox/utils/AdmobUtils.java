@@ -125,8 +125,10 @@ public class AdmobUtils {
 
                         @Override
                         public void OnAdFailed() {
-                            // Clearing the field makes the next makeAdver build a fresh banner.
+                            // The failed banner leaves its container, and clearing the field makes
+                            // the next makeAdver build a fresh banner.
                             if (admobView != null) {
+                                admobBtm.removeView(admobView);
                                 admobView.destroy();
                                 admobView = null;
                             }

@@ -45,4 +45,13 @@ public class CacheObjectTest {
 		assertSame(bitmap, cache.getBitmapFromCache(key));
 		assertNull(new CacheObject(ctx).getBitmapFromCache(key));
 	}
+
+	@Test
+	public void removeAlsoDropsAKeyPushedToTheSoftLevel() {
+		CacheObject cache = new CacheObject(RuntimeEnvironment.getApplication());
+		Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 60; i++) cache.addBitmapToCache("p" + i, bitmap);
+		cache.removeBitmapToCache("p0");
+		assertNull(cache.getBitmapFromCache("p0"));
+	}
 }

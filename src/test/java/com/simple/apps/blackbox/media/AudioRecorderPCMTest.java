@@ -10,6 +10,7 @@ import com.simple.apps.blackbox.media.utils.AudioRecorderPCM;
 import com.simple.apps.blackbox.media.utils.AudioRecorderPCM.State;
 import com.solteto.audio.utils.PCM2WAV;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +28,14 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderPCMTest {
 	private int next;
+	private final File dir = RuntimeEnvironment.getApplication().getCacheDir();
 
 	private static short sample(int k) {
 		return (short) (k * 13 - 20000);
 	}
 
-	@Test
-	public void recordsPeriodsToFileAndConvertsToWav() throws Exception {
+	@Before
+	public void microphone() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
@@ -44,7 +46,20 @@ public class AudioRecorderPCMTest {
 				return size;
 			}
 		});
-		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+	}
+
+	/** The microphone's period notification: the recorder reads one period. */
+	private static void period(AudioRecorderPCM rec) {
+		AudioRecord record = ReflectionHelpers.getField(rec, "audioRecorder");
+		ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
+				ClassParameter.from(Object.class, new WeakReference<>(record)),
+				ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
+				ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void recordsPeriodsToFileAndConvertsToWav() throws Exception {
 		File pcm = new File(dir, "rec.pcm"), late = new File(dir, "late.pcm"), wav = new File(dir, "rec.wav");
 
 		AudioRecorderPCM rec = AudioRecorderPCM.getInstanse();
@@ -56,14 +71,8 @@ public class AudioRecorderPCMTest {
 		rec.start();
 		assertEquals(State.RECORDING, rec.getState());
 		// start() reads one 1000-sample period and drops it; two periods follow
-		AudioRecord record = ReflectionHelpers.getField(rec, "audioRecorder");
-		for (int i = 0; i < 2; i++) {
-			ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
-					ClassParameter.from(Object.class, new WeakReference<>(record)),
-					ClassParameter.from(int.class, 3), ClassParameter.from(int.class, 0),
-					ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		period(rec);
+		period(rec);
 		assertEquals(4000, pcm.length());
 		assertEquals(sample(2999), rec.getMaxAmplitude());
 		assertEquals(0, rec.getMaxAmplitude());
@@ -79,6 +88,18 @@ public class AudioRecorderPCMTest {
 		for (int k = 0; k < 2000; k++) assertEquals(sample(1000 + k), (short) ((b[44 + 2 * k] & 0xff) | (b[45 + 2 * k] << 8)));
 		assertFalse(pcm.exists());
 		assertFalse(late.exists());
+	}
+
+	@Test
+	public void recordsAgainAfterReset() {
+		File pcm = new File(dir, "again.pcm");
+		AudioRecorderPCM rec = AudioRecorderPCM.getInstanse();
+		rec.reset();
+		rec.setOutputFile(pcm.getPath());
+		rec.prepare();
+		rec.start();
+		period(rec);
+		assertEquals(2000, pcm.length());
 	}
 
 	@Test

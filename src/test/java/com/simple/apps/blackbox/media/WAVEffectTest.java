@@ -44,9 +44,8 @@ public class WAVEffectTest {
 		return b;
 	}
 
-	@Test
-	public void effectsWriteWavsOfTheComputedLength() throws Exception {
-		// 16002 samples: 2 s at 16000 bytes a second, and an odd 80%/125% byte count
+	/** 16002 samples: 2 s at 16000 bytes a second, and an odd 80%/125% byte count. */
+	private String input() throws Exception {
 		byte[] pcm = new byte[32004];
 		for (int k = 0; k < 16002; k++) {
 			pcm[2 * k] = (byte) sample(k);
@@ -55,6 +54,12 @@ public class WAVEffectTest {
 		Files.write(new File(path("in.pcm")).toPath(), pcm);
 		String in = path("in.wav");
 		PCM2WAV.convert(path("in.pcm"), in, true);
+		return in;
+	}
+
+	@Test
+	public void effectsWriteWavsOfTheComputedLength() throws Exception {
+		String in = input();
 		assertEquals(2, WAVEffect.getPlayTime(in));
 
 		String chorus = WAVEffect.chorus(in, path("chorus.wav"), false);
@@ -81,6 +86,13 @@ public class WAVEffectTest {
 
 		assertNull(WAVEffect.chorus("", path("x.wav"), false));
 		assertNull(WAVEffect.slow(path("amp.wav"), null, false));
+	}
+
+	@Test
+	public void chorusTailIsTheDelayedCopy() throws Exception {
+		byte[] chorus = wav(WAVEffect.chorus(input(), path("chorus.wav"), false), 32004 + 12000);
+		// past the input's end: 75 % of the sample 12000 bytes earlier
+		assertEquals((short) (sample(10002) * 0.75f), at(chorus, 44 + 32004));
 	}
 
 	@Test

@@ -22,8 +22,7 @@ public class CacheObject extends CacheFactory{
 		// A null key or bitmap is ignored, so the cache never stores null.
 		if (key == null || bitmap == null) return;
 		
-    	// The old hard entry is dropped first. A stale soft copy of the key is hidden, because
-    	// lookups try the hard map first.
+    	// The old entry is dropped first, from both memory levels.
     	if(null != mObjectCache){
     		mObjectCache.removeObjectFromCache(key);
     		mObjectCache.addObjectToCache(key, bitmap);

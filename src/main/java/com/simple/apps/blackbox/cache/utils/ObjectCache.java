@@ -63,11 +63,11 @@ public class ObjectCache {
     }
     
     public void removeObjectFromCache(String url) {
-        // Only the hard map is touched. A soft copy of the key, if any, can still be returned by
-        // getObjectFromCache.
+        // Both levels: a key that was pushed out to the soft map would otherwise still be returned.
         synchronized (sHardObjectCache) {
         	sHardObjectCache.remove(url);
         }
+        sSoftObjectCache.remove(url);
     }
 
     /**

@@ -239,6 +239,8 @@ public class AudioRecorderPCM {
 				filePath = null; // Reset file path
 				amplitude = 0; // Reset amplitude
 				audioRecorder = new AudioRecord(aSource, sRate, nChannels + 1, aFormat, bufferSize);
+				audioRecorder.setRecordPositionUpdateListener(updateListener);
+				audioRecorder.setPositionNotificationPeriod(framePeriod);
 				state = State.INITIALIZING;
 			}
 		} catch (Exception e) {

@@ -56,11 +56,6 @@ public class WAVEffect {
 					position = loop1/loopf;
 					loop1 += 2;
 				}
-				while (loop1 < odata.length) {
-					CommonUtils.Short2Byte((short)val1, odata, loop1);
-					position = loop1/loopf;
-					loop1 += 2;
-				}
 				// output
 				CommonUtils.Int2Byte(odata.length+36, header, 4);
 				// Offset 40 holds the data size and offset 4 the RIFF size, which is data plus the
