@@ -85,6 +85,10 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
     private RecorderFactory mRecorder = null;
     private OrientationEventListener mOrientationEventListener;
     private boolean mRecordingStatus = false;
+    /**
+     * An in-process start asked for before onResume has opened the camera.
+     */
+    private boolean mStartOnResume = false;
     private PowerManager.WakeLock mWakeLock;
     private Bitmap thumb = null;
     private final String[] mFilters = {"none", "aqua", "blackboard", "mono", "negative", "posterize", "sepia", "solarize", "whiteboard"};
@@ -295,7 +299,11 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
         if (!mRecordingStatus) {
             onWakeLock();
 
-            startService();
+            // In process the recorder needs the camera, which onResume opens next.
+            if (mPrefs.getBoolean("background", true))
+                startService();
+            else
+                mStartOnResume = true;
         } else {
             stopService();
         }
@@ -404,6 +412,10 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
             // The sizing task above runs after this call returns, so it can see a camera opened
             // here. If no camera is open, that task does nothing.
             preview.surfaceCreated(preview.getSurfaceHolder());
+            if (mStartOnResume) {
+                mStartOnResume = false;
+                startService();
+            }
         }
 
         super.onResume();
@@ -811,23 +823,34 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
     }
 
     /**
-     * Called by the recorder when its timer ends. This stops recording the same way a button press
-     * does, but keeps the remaining duration, so the next segment counts it down further.
+     * Called by the recorder when its timer ends, on the timer's thread; the work runs on the main
+     * thread. This stops recording the same way a button press does, but keeps the remaining
+     * duration, so the next segment counts it down further.
      */
     @Override
     public void onTimerTaskFinish() {
-        int duration = mPrefs.getInt("duration", 0);
-        stopService();
-        mPrefs.edit().putInt("duration", duration).commit();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int duration = mPrefs.getInt("duration", 0);
+                stopService();
+                mPrefs.edit().putInt("duration", duration).commit();
+            }
+        });
     }
 
     /**
-     * Called by the recorder to start again. This goes through the non-first-launch path, so
-     * background mode waits START_TIME.
+     * Called by the recorder to start again, on the timer's thread like onTimerTaskFinish. This
+     * goes through the non-first-launch path, so background mode waits START_TIME.
      */
     @Override
     public void onTimerTaskResume() {
-        startService();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                startService();
+            }
+        });
     }
 
     @Override

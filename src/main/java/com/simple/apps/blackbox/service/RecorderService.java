@@ -6,7 +6,9 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -17,15 +19,17 @@ import com.simple.apps.blackbox.utils.Logs;
 /**
  * Foreground service that records video while the camera screen is closed. It opens the camera
  * with the settings MainActivity saved on the record press, previews into a SurfaceTexture of its
- * own and hands camera and surface to a VideoRecorder. Every start begins a new segment.
+ * own and hands camera and surface to a VideoRecorder. Every start begins a new segment; when a
+ * segment ends the service stops, and a next segment starts it again through MainActivity.
  */
-public class RecorderService extends Service {
+public class RecorderService extends Service implements RecorderFactory.TimerTaskListener {
 
 	private static final int NOTIFICATION_ID = 1;
 
 	public static RecorderFactory mRecorder = null;
 	private SurfaceCamera mSurfaceCamera;
 	private SurfaceTexture mSurfaceTexture;
+	private Surface mSurface;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -73,8 +77,29 @@ public class RecorderService extends Service {
 			return false;
 		}
 
-		mRecorder = RecorderFactory.getInstance(this, camera, new TextureHolder(new Surface(mSurfaceTexture)), RecorderFactory.RecorderType.VIDEO);
+		mSurface = new Surface(mSurfaceTexture);
+		mRecorder = RecorderFactory.getInstance(this, camera, new TextureHolder(mSurface), RecorderFactory.RecorderType.VIDEO);
+		mRecorder.setTimerTaskListener(this);
 		return mRecorder.start();
+	}
+
+	/**
+	 * The segment has ended (its timer, the size limit or an error), called on the recorder's
+	 * thread. A next segment comes as a new start, so the service stops: onDestroy releases what
+	 * it opened and removes the notification.
+	 */
+	@Override
+	public void onTimerTaskFinish() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				stopSelf();
+			}
+		});
+	}
+
+	@Override
+	public void onTimerTaskResume() {
 	}
 
 	private void release() {
@@ -83,6 +108,10 @@ public class RecorderService extends Service {
 		if (mSurfaceCamera != null) {
 			mSurfaceCamera.release();
 			mSurfaceCamera = null;
+		}
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
 		}
 		if (mSurfaceTexture != null) {
 			mSurfaceTexture.release();

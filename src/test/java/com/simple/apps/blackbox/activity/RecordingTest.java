@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -208,6 +209,54 @@ public class RecordingTest {
 		}
 		assertEquals(3, segments);
 		service.destroy();
+	}
+
+	@Test
+	public void theServiceStopsWhenItsLastSegmentEnds() throws Exception {
+		device(true);
+		prefs().edit().putInt("duration", 10).commit(); // one interval
+		ServiceController<RecorderService> service = Robolectric.buildService(RecorderService.class).create().startCommand(0, 1);
+		VideoRecorder rec = (VideoRecorder) RecorderService.mRecorder;
+		fireTimer(rec);
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy(); // as the system does then
+		assertFalse(rec.mSurfaceHolder.getSurface().isValid());
+	}
+
+	@Test
+	public void reservedStartRecordsInProcessWithBackgroundOff() {
+		device(false);
+		new RecorderReceiver().onReceive(app(), new Intent());
+		Intent launch = shadowOf(app()).getNextStartedActivity();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		assertTrue(((VideoRecorder) ReflectionHelpers.getField(screen.get(), "mRecorder")).mRecordingStatus);
+		// again while the camera screen is open: the system pauses it around the new intent
+		screen.get().findViewById(R.id.btnRec).performClick();
+		screen.pause().newIntent(launch).resume();
+		assertTrue(((VideoRecorder) ReflectionHelpers.getField(screen.get(), "mRecorder")).mRecordingStatus);
+	}
+
+	@Test
+	public void aFailedRestartOnTheTimerThreadToastsAndStops() throws Exception {
+		device(false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.btnRec).performClick();
+		VideoRecorder rec = ReflectionHelpers.getField(activity, "mRecorder");
+		ShadowStatFs.reset(); // no room for the next segment
+		Thread timer = new Thread(() -> {
+			try {
+				fireTimer(rec);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		timer.start();
+		timer.join();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_msg_lack)));
+		assertFalse((Boolean) ReflectionHelpers.getField(activity, "mRecordingStatus"));
 	}
 
 	@Test
