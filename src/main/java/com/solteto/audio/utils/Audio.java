@@ -96,21 +96,22 @@ public class Audio {
         if (mTimerWorker != null) mTimerWorker.stopRunning();
         mVoiceStreaming.stopStreaming();
         // A null or empty path means pause: the temp file and elapsed time are kept for a later
-        // RERECORD. Streaming is stopped first so the temp file is closed and complete before it
-        // is moved or converted.
+        // RERECORD, as they are when the save fails. Streaming is stopped first so the temp file
+        // is closed and complete before it is moved or converted.
         if (file != null && !"".equals(file)) {
             File destDir = new File(new File(file).getParent());
             if (!destDir.exists()) {
                 destDir.mkdirs();
             }
 
+            boolean saved;
             if (convertWAV) {
-                PCM2WAV.convert(mVoiceStreaming.getTempFile(), file, true);
+                saved = PCM2WAV.convert(mVoiceStreaming.getTempFile(), file, true);
             }
             else {
-                FileUtil.moveFile(mVoiceStreaming.getTempFile(), file);
+                saved = FileUtil.moveFile(mVoiceStreaming.getTempFile(), file);
             }
-            mTimer = 0;
+            if (saved) mTimer = 0;
         }
     }
 
@@ -126,7 +127,7 @@ public class Audio {
     }
     
     private class TimerWorker extends Thread {
-        private boolean running;
+        private volatile boolean running;
 
         private void startRunning() {
             running = true;

@@ -28,21 +28,27 @@ public class PCM2WAV {
             0x00, 0x00, 0x00, 0x00                       // data size in byte
     };
 
-    public static void convert(String sourcePath, String destPath, boolean autoDelete) {
+    /**
+     * Returns whether the WAV was written. A failed write removes what it left at destPath and
+     * keeps the source.
+     */
+    public static boolean convert(String sourcePath, String destPath, boolean autoDelete) {
         // Returns without writing anything when either path is empty or the source is missing or
         // empty.
-        if (sourcePath == null || "".equals(sourcePath)) return;
-        if (destPath == null || "".equals(destPath)) return;
-        if (!FileUtil.exists(sourcePath)) return;
+        if (sourcePath == null || "".equals(sourcePath)) return false;
+        if (destPath == null || "".equals(destPath)) return false;
+        if (!FileUtil.exists(sourcePath)) return false;
         long fileLength = FileUtil.getFileLength(sourcePath);
-        if (fileLength <= 0) return;
+        if (fileLength <= 0) return false;
 
         // delete
         FileUtil.deleteFile(destPath);
 
+        FileInputStream raw = null;
+        FileOutputStream wav = null;
         try {
-            FileInputStream raw = new FileInputStream(sourcePath);
-            FileOutputStream wav = new FileOutputStream(destPath);
+            raw = new FileInputStream(sourcePath);
+            wav = new FileOutputStream(destPath);
 
             // The size fields are 32-bit, so sources longer than Integer.MAX_VALUE bytes do not
             // fit.
@@ -73,8 +79,12 @@ public class PCM2WAV {
 
         } catch (Exception e) {
             e.printStackTrace();
+            FileUtil.close(wav);
+            FileUtil.close(raw);
+            FileUtil.deleteFile(destPath);
+            return false;
         }
-
+        return true;
     }
 
     /**

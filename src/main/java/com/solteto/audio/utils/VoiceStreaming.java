@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
  * a temp PCM file.
  */
 public class VoiceStreaming implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private AudioRecord mAudioRecord;
     private Thread mThread;
     private int inputBufferIndex;
@@ -47,8 +47,9 @@ public class VoiceStreaming implements Runnable {
     public void startStreaming(Context context, RecordType type, int sampleRate, int blockSize, VoiceStreamingListener listener) {
         mContext = context;
 
-        // Restarting stops and joins the previous thread before its recorder is replaced.
-        if (running) {
+        // Restarting stops and joins the previous thread before its recorder is replaced, also
+        // when that thread already ended on a read error.
+        if (mThread != null) {
             stopStreaming();
         }
 
@@ -126,7 +127,8 @@ public class VoiceStreaming implements Runnable {
                     if (!running) break;
                     readed = mAudioRecord.read(buf, idx, size);
 
-                    // A negative result is an AudioRecord error code and ends streaming.
+                    // A negative result is an AudioRecord error code and ends streaming;
+                    // stopStreaming still releases the recorder.
                     if (readed < 0) {
                         running = false;
                         break;
@@ -148,7 +150,8 @@ public class VoiceStreaming implements Runnable {
                     if (complete) {
                         if (mAudioTrack != null) {
                             if (amplitude < 0 || amplitude > 10) amplitude = 1.0f;
-                            mAudioTrack.write(WAVEffect.amplify(buf, inputBufferIndex, readed, amplitude), 0, readed);
+                            // The whole block, however many reads filled it.
+                            mAudioTrack.write(WAVEffect.amplify(buf, 0, idx, amplitude), 0, idx);
                             mAudioTrack.flush();
                         }
 
@@ -210,7 +213,7 @@ public class VoiceStreaming implements Runnable {
     }
 
     public void stopStreaming() {
-        if (running) {
+        if (mThread != null) {
             synchronized (this) {
                 running = false;
             }
@@ -243,7 +246,7 @@ public class VoiceStreaming implements Runnable {
     }
 
     public void clear() {
-        if (running) stopStreaming();
+        if (mThread != null) stopStreaming();
         FileUtil.deleteFile(getTempFile());
     }
 

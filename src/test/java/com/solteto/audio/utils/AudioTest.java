@@ -58,7 +58,8 @@ public class AudioTest {
 			public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
 				int n = 0;
 				Short s;
-				while (n < size && (s = mic.poll()) != null) buf[off + n++] = s;
+				// at most 100 samples a read, so two reads fill a 128-sample block
+				while (n < Math.min(size, 100) && (s = mic.poll()) != null) buf[off + n++] = s;
 				if (n == 0) try { Thread.sleep(1); } catch (InterruptedException e) { }
 				return n;
 			}
@@ -133,7 +134,7 @@ public class AudioTest {
 		File pcm = new File(ctx.getCacheDir(), "a.pcm");
 		File wav = new File(ctx.getCacheDir(), "a.wav");
 		Files.write(pcm.toPath(), new byte[] {1, 2, 3, 4});
-		PCM2WAV.convert(pcm.getPath(), wav.getPath(), false);
+		assertTrue(PCM2WAV.convert(pcm.getPath(), wav.getPath(), false));
 		byte[] b = Files.readAllBytes(wav.toPath());
 		assertEquals(48, b.length);
 		assertEquals(40, le32(b, 4));
@@ -149,10 +150,16 @@ public class AudioTest {
 		File empty = new File(ctx.getCacheDir(), "empty.pcm");
 		empty.createNewFile();
 		File out = new File(ctx.getCacheDir(), "none.wav");
-		PCM2WAV.convert(empty.getPath(), out.getPath(), true);
+		assertFalse(PCM2WAV.convert(empty.getPath(), out.getPath(), true));
 		PCM2WAV.convert(new File(ctx.getCacheDir(), "missing.pcm").getPath(), out.getPath(), true);
 		assertFalse(out.exists());
 		assertTrue(empty.exists());
+
+		// a folder with files stands where the WAV goes: it can't be written, the source stays
+		File taken = new File(ctx.getCacheDir(), "taken.wav");
+		new File(taken, "x").mkdirs();
+		assertFalse(PCM2WAV.convert(pcm.getPath(), taken.getPath(), true));
+		assertTrue(pcm.exists());
 	}
 
 	static int le32(byte[] b, int off) {

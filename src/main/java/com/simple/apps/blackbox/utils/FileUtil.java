@@ -2,6 +2,7 @@ package com.simple.apps.blackbox.utils;
 
 import android.os.Environment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -88,6 +89,15 @@ public class FileUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+
+	/** Closes c unless it is null, as a failed copy leaves it; a failure to close is printed. */
+	public static void close(Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

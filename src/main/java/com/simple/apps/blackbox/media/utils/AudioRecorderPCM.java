@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import com.simple.apps.blackbox.utils.FileUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -277,6 +279,7 @@ public class AudioRecorderPCM {
 	public void stop() {
 		if (state == State.RECORDING) {
 			audioRecorder.stop();
+			state = State.STOPPED;
 
 			try {
 				randomAccessWriter.close();
@@ -284,7 +287,6 @@ public class AudioRecorderPCM {
 				Log.e(AudioRecorderPCM.class.getName(), "I/O exception occured while closing output file");
 				state = State.ERROR;
 			}
-			state = State.STOPPED;
 		} else {
 			Log.e(AudioRecorderPCM.class.getName(), "stop() called on illegal state");
 			state = State.ERROR;
@@ -348,6 +350,8 @@ public class AudioRecorderPCM {
 				}
 			} catch (IOException e) {
 				Log.e(AudioRecorderPCM.class.getName(), "Error occured in updateListener, recording is aborted");
+				stop();
+				state = State.ERROR;
 			}
 		}
 
@@ -392,8 +396,10 @@ public class AudioRecorderPCM {
 			return false;
 		}
 
+		RandomAccessFile output = null;
+		FileInputStream randomAccessWriter = null;
 		try {
-			RandomAccessFile output = new RandomAccessFile(outputPath, "rw");
+			output = new RandomAccessFile(outputPath, "rw");
 
 			output.setLength(0);
 
@@ -417,7 +423,7 @@ public class AudioRecorderPCM {
 			output.writeBytes("data");
 			output.writeInt(Integer.reverseBytes(payloadSize));
 
-			FileInputStream randomAccessWriter = new FileInputStream(filePath);
+			randomAccessWriter = new FileInputStream(filePath);
 
 			byte[] buffer = new byte[1024];
 			int counter = -1;
@@ -440,6 +446,8 @@ public class AudioRecorderPCM {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			FileUtil.close(randomAccessWriter);
+			FileUtil.close(output);
 			return false;
 		}
 		return true;

@@ -9,8 +9,8 @@ import java.io.FileOutputStream;
 
 /**
  * Effects on WAV files with a 44-byte header and 16-bit samples. Each returns the unique output
- * path it wrote, or null for a null or empty path. position is progress from 0 to 1, shared by
- * every effect.
+ * path it wrote, or null for a null or empty path (and amplify for a failed write). position is
+ * progress from 0 to 1, shared by every effect.
  */
 public class WAVEffect {
 
@@ -233,9 +233,11 @@ public class WAVEffect {
 				// Streams 2048000-byte chunks instead of loading the whole file. Progress is
 				// measured against the full file length, header included.
 				byte buffer[] = new byte[1024*2000];
+				FileInputStream input = null;
+				FileOutputStream output = null;
 				try {
-					FileInputStream input = new FileInputStream(inputPath);
-					FileOutputStream output = new FileOutputStream(outputPath);
+					input = new FileInputStream(inputPath);
+					output = new FileOutputStream(outputPath);
 					// Skips the input's 44 header bytes; the copy read earlier is written in their
 					// place.
 					input.read(inbuffer);
@@ -251,6 +253,10 @@ public class WAVEffect {
 					if (removeOldFile) FileUtil.deleteFile(inputPath);
 				} catch (Exception e) {
 					e.printStackTrace();
+					FileUtil.close(output);
+					FileUtil.close(input);
+					FileUtil.deleteFile(outputPath);
+					outputPath = null;
 				}
 			}
 		}
@@ -277,7 +283,7 @@ public class WAVEffect {
 					  loop1 += 2;
 				  }
 			  } else {
-				  System.arraycopy(data, 0, out, 0, out.length);
+				  System.arraycopy(data, offset, out, 0, out.length);
 			  }
 		  }
 		  return out;
@@ -298,6 +304,8 @@ public class WAVEffect {
 					  out[loop1] = (short)val1;
 					  loop1++;
 				  }
+			  } else {
+				  System.arraycopy(data, offset, out, 0, out.length);
 			  }
 		  }
 		  return out;
