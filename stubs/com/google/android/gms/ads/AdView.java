@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
  * Stand-in for the ads SDK's banner (the ad service can't be rebuilt here). A real View, so
  * AdmobUtils can move it between containers; it stays empty and takes no space. There is no ad
  * server: every load reports onAdFailedToLoad (no fill) on the main thread. A test plays a
- * loaded, opened, left or closed ad by calling the listener from getAdListener(). destroy drops
- * a failure still pending.
+ * loaded, opened, left or closed ad by calling the listener from getAdListener(), and reads the
+ * last request asked to load from getLoadedRequest(). destroy drops a failure still pending.
  */
 public class AdView extends FrameLayout {
 
@@ -18,6 +18,7 @@ public class AdView extends FrameLayout {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
+    private AdRequest loadedRequest;
 
     public AdView(Context context) {
         super(context);
@@ -38,7 +39,12 @@ public class AdView extends FrameLayout {
         return adListener;
     }
 
+    public AdRequest getLoadedRequest() {
+        return loadedRequest;
+    }
+
     public void loadAd(AdRequest adRequest) {
+        loadedRequest = adRequest;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -8,7 +8,8 @@ import android.os.Looper;
  * Stand-in for the ads SDK's full-screen ad (the ad service can't be rebuilt here). There is no
  * ad server: every load reports onAdFailedToLoad (no fill) on the main thread, isLoaded stays
  * false and show does nothing. AdmobUtils keeps no reference to it, so the last one asked to load
- * is kept for tests: a test plays a loaded ad by calling getLastRequested().getAdListener().
+ * is kept for tests: a test plays a loaded ad by calling getLastRequested().getAdListener(), and
+ * reads its request from getLoadedRequest().
  */
 public final class InterstitialAd {
 
@@ -17,6 +18,7 @@ public final class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener adListener;
+    private AdRequest loadedRequest;
 
     public InterstitialAd(Context context) {
     }
@@ -37,8 +39,13 @@ public final class InterstitialAd {
         return adListener;
     }
 
+    public AdRequest getLoadedRequest() {
+        return loadedRequest;
+    }
+
     public void loadAd(AdRequest adRequest) {
         lastRequested = this;
+        loadedRequest = adRequest;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -7,7 +7,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.simple.apps.blackbox.activity.AdActivity;
@@ -40,6 +42,10 @@ public class AdsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", 0);
 
+	private static String rating(AdRequest request) {
+		return request.getNetworkExtrasBundle(AdMobAdapter.class).getString("max_ad_content_rating");
+	}
+
 	@Before
 	public void clearSharedBanner() {
 		// a static: it outlives the activities of earlier tests in this sandbox
@@ -54,6 +60,7 @@ public class AdsTest {
 		screen.pause().resume();
 		AdView banner = AdmobUtils.admobView;
 		assertSame(box, banner.getParent());
+		assertEquals("G", rating(banner.getLoadedRequest()));
 		assertEquals(View.GONE, box.getVisibility());
 		banner.getAdListener().onAdLoaded();
 		assertEquals(View.VISIBLE, box.getVisibility());
@@ -67,6 +74,17 @@ public class AdsTest {
 		assertNull(AdmobUtils.admobView);
 		assertNull(banner.getParent());
 		assertEquals(View.GONE, mainBox.getVisibility());
+	}
+
+	@Test
+	public void aBannerMovedToAnotherScreenFailsOutOfItsNewContainer() {
+		Robolectric.buildActivity(PreferencesActivity.class).setup().pause().resume();
+		AdView banner = AdmobUtils.admobView;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+		LinearLayout mainBox = main.findViewById(R.id.admob_bottom);
+		assertSame(mainBox, banner.getParent());
+		banner.getAdListener().onAdFailedToLoad(3);
+		assertEquals(0, mainBox.getChildCount());
 	}
 
 	@Test
@@ -86,6 +104,7 @@ public class AdsTest {
 		assertTrue(seeded > 0);
 		InterstitialAd forced = InterstitialAd.getLastRequested();
 		assertNotSame(before, forced);
+		assertEquals("G", rating(forced.getLoadedRequest()));
 		AdmobUtils.showFullAdver(main);
 		assertSame(forced, InterstitialAd.getLastRequested());
 		prefs.edit().putLong("lastTime", seeded - 3600001L).commit();

@@ -108,6 +108,7 @@ public class CameraScreenTest {
 	private static void addCamera(int id, int facing) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = facing;
+		info.orientation = 90; // as phones mount their sensors
 		ShadowCamera.addCameraInfo(id, info);
 		// The shadow keeps each camera's parameters, so what is set here is what the app opens.
 		Camera camera = Camera.open(id);
@@ -192,6 +193,19 @@ public class CameraScreenTest {
 		zoom.setProgress(10);
 		assertEquals(-6, param.getExposureCompensation());
 		assertEquals(10, param.getZoom());
+	}
+
+	@Test
+	public void camerasAreFoundByTheirFacingNotTheirId() {
+		ShadowCamera.clearCameraInfo();
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK);
+		start();
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		// the back camera's display turn, not the front one's mirrored 270
+		assertEquals(90, shadowOf(preview.getCamera()).getDisplayOrientation());
+		click(R.id.btnSwitch);
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
 
 	@Test

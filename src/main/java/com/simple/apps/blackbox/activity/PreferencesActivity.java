@@ -545,7 +545,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == target) {
 				try {
-					camera = Camera.open(info.facing);
+					camera = Camera.open(i);
 					if (camera != null) {
 						return camera;
 					}
@@ -568,6 +568,21 @@ public class PreferencesActivity extends PreferenceActivity {
 		return camera;
 	}
 	
+	/**
+	 * The id of the camera openCamera opens for inIndex: the first one facing that way, else the
+	 * first back one (as Camera.open() falls back), else 0.
+	 */
+	public static int getCameraId(int inIndex) {
+		int target = inIndex == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == target)
+				return i;
+		}
+		return inIndex == 0 ? 0 : getCameraId(0);
+	}
+
 	/**
 	 * Sorts the list in place, largest first, by swapping each element with any larger later one.
 	 * Sizes are ordered by width alone, so sizes with equal widths keep no defined height order.

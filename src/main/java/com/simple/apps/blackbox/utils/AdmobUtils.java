@@ -73,8 +73,7 @@ public class AdmobUtils {
 
             Bundle extras = new Bundle();
             extras.putString("max_ad_content_rating", "G");
-            new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-            AdRequest adRequest = new AdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             interstitialAds.loadAd(adRequest);
         } catch (NoClassDefFoundError ignore) {
             ignore.printStackTrace();
@@ -99,42 +98,43 @@ public class AdmobUtils {
 
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "G");
-        new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-        AdRequest adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         adView.loadAd(adRequest);
         return adView;
     }
 
     /**
      * The first call creates the banner; later calls detach it from its old parent first, because
-     * a View with a parent cannot be added again. The container is only made visible once a load
-     * succeeds or the banner is reused.
+     * a View with a parent cannot be added again, and give it a listener for this activity and its
+     * container. The container is only made visible once a load succeeds or the banner is reused.
      */
     public static void makeAdver(final Activity activity) {
         onResume();
         try {
             final LinearLayout admobBtm = (LinearLayout) activity.findViewById(R.id.admob_bottom);
             if (admobBtm != null) {
-                if (admobView == null) {
-                    admobView = initAdmob(activity, new OnAdLoadedListener() {
-                        @Override
-                        public void OnAdLoaded() {
-                            admobBtm.setVisibility(View.VISIBLE);
-                            activity.onWindowFocusChanged(true);
-                        }
+                OnAdLoadedListener loadedListener = new OnAdLoadedListener() {
+                    @Override
+                    public void OnAdLoaded() {
+                        admobBtm.setVisibility(View.VISIBLE);
+                        activity.onWindowFocusChanged(true);
+                    }
 
-                        @Override
-                        public void OnAdFailed() {
-                            // The failed banner leaves its container, and clearing the field makes
-                            // the next makeAdver build a fresh banner.
-                            if (admobView != null) {
-                                admobBtm.removeView(admobView);
-                                admobView.destroy();
-                                admobView = null;
-                            }
+                    @Override
+                    public void OnAdFailed() {
+                        // The failed banner leaves its container, and clearing the field makes
+                        // the next makeAdver build a fresh banner.
+                        if (admobView != null) {
+                            admobBtm.removeView(admobView);
+                            admobView.destroy();
+                            admobView = null;
                         }
-                    });
+                    }
+                };
+                if (admobView == null) {
+                    admobView = initAdmob(activity, loadedListener);
                 } else {
+                    admobView.setAdListener(getAdverListener(activity, loadedListener));
                     if (admobView != null && admobView.getParent() != null) {
                         admobBtm.setVisibility(View.VISIBLE);
                         ((ViewGroup) admobView.getParent()).removeView(admobView);

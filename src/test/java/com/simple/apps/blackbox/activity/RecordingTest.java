@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +88,28 @@ public class RecordingTest {
 				((TimerTask) k.newInstance(rec)).run();
 				return;
 			}
+		}
+	}
+
+	/** fireTimer on a thread of its own and without a looper, as java.util.Timer runs it. */
+	static void fireTimerOnItsThread(VideoRecorder rec) throws Exception {
+		Thread timer = new Thread(() -> {
+			try {
+				fireTimer(rec);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		timer.start();
+		timer.join();
+	}
+
+	/** A recorder whose stop fails, as a device's does for a segment that holds no data yet. */
+	@Implements(MediaRecorder.class)
+	public static class StopFails extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed");
 		}
 	}
 
@@ -155,6 +181,7 @@ public class RecordingTest {
 		activity.dispatchKeyEvent(back);
 		assertTrue(activity.isFinishing());
 		assertFalse(rec.mRecordingStatus);
+		assertEquals(activity.getString(R.string.toast_msg_stop), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -245,18 +272,33 @@ public class RecordingTest {
 		activity.findViewById(R.id.btnRec).performClick();
 		VideoRecorder rec = ReflectionHelpers.getField(activity, "mRecorder");
 		ShadowStatFs.reset(); // no room for the next segment
-		Thread timer = new Thread(() -> {
-			try {
-				fireTimer(rec);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		timer.start();
-		timer.join();
+		fireTimerOnItsThread(rec);
 		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.toast_msg_lack)));
 		assertFalse((Boolean) ReflectionHelpers.getField(activity, "mRecordingStatus"));
+	}
+
+	@Test
+	public void aRecorderWithNoListenerRestartsFromTheTimerThread() throws Exception {
+		device(false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.btnRec).performClick();
+		VideoRecorder rec = ReflectionHelpers.getField(activity, "mRecorder");
+		rec.setTimerTaskListener(null);
+		fireTimerOnItsThread(rec);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(rec.mRecordingStatus);
+	}
+
+	@Test
+	@Config(shadows = StopFails.class)
+	public void aFailedStopStillReleasesTheRecorder() {
+		device(false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.btnRec).performClick();
+		ShadowMediaRecorder mr = shadowOf(((VideoRecorder) ReflectionHelpers.getField(activity, "mRecorder")).mMediaRecorder);
+		activity.findViewById(R.id.btnRec).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, mr.getState());
 	}
 
 	@Test

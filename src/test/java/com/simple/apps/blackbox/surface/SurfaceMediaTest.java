@@ -11,6 +11,7 @@ import android.widget.SeekBar;
 
 import com.simple.apps.blackbox.surface.utils.SurfaceAudio;
 import com.simple.apps.blackbox.surface.utils.SurfaceVideo;
+import com.simple.apps.blackbox.widgets.VerticalSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,12 @@ public class SurfaceMediaTest {
 	private MediaPlayer prepared;
 
 	private String media(String name) {
+		return media(name, 10000);
+	}
+
+	private String media(String name, int duration) {
 		String path = ctx.getCacheDir() + "/" + name;
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(10000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new MediaInfo(duration, 0));
 		return path;
 	}
 
@@ -108,6 +113,20 @@ public class SurfaceMediaTest {
 		assertEquals(0.7f, shadowOf(prepared).getRightVolume(), 1e-6);
 		video.pause();
 		assertFalse(prepared.isPlaying());
+	}
+
+	@Test
+	public void aVerticalMediaBarFollowsThePlayback() {
+		// 185.4 s: the bar's whole-second steps map back to earlier positions
+		SurfaceVideo video = new SurfaceVideo(ctx);
+		video.setVideoPath(media("long.mp4", 185400));
+		video.setMediaSeekBar(new VerticalSeekBar(ctx));
+		video.play(new SurfaceView(ctx).getHolder());
+		looper.idle();
+		video.onVideoSizeChanged(video.mVideoPlayer, 640, 360);
+		video.updateSeekBar();
+		looper.idleFor(Duration.ofMillis(3000));
+		assertEquals(3000, video.mVideoPlayer.getCurrentPosition());
 	}
 
 	@Test

@@ -11,11 +11,13 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.Toast;
 
 import com.simple.apps.blackbox.R;
 import com.simple.apps.blackbox.activity.MainActivity;
+import com.simple.apps.blackbox.activity.PreferencesActivity;
 import com.simple.apps.blackbox.utils.CommonUtils;
 import com.simple.apps.blackbox.utils.FileStreamer;
 import com.simple.apps.blackbox.utils.Logs;
@@ -94,8 +96,8 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 			mMediaRecorder.setCamera(mCamera);
 	    	
 	    	if (CommonUtils.hasHoneycomb()) {
-	    		// Any nonzero camera preference selects camera id 1.
-	    		int cameraId = RECORD_CAMERA!= 0 ? 1 : 0;
+	    		// The id of the camera the preference chooses, found by its facing as openCamera does.
+	    		int cameraId = PreferencesActivity.getCameraId(RECORD_CAMERA);
 	    		boolean res = CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_HIGH);
 	    		Logs.e("CamcorderProfile.QUALITY_HIGH isSupported : "+res );
 	    		
@@ -104,10 +106,10 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 		    	
 		    	switch(RECORD_QUALITY) {
 					case 0: // 고화질
-						mMediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
+						mMediaRecorder.setProfile(CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH));
 						break;
 					case 1: { // 중화질
-						mMediaRecorder.setProfile(CamcorderProfile.get(getDefaultVideoQuality(cameraId, CamcorderProfile.QUALITY_720P)));
+						mMediaRecorder.setProfile(CamcorderProfile.get(cameraId, getDefaultVideoQuality(cameraId, CamcorderProfile.QUALITY_720P)));
 						break;
 					}
 					default: { // 저화질
@@ -118,7 +120,7 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 							// 존재하지 않는다면..
 							videoQualityMode  = getDefaultVideoQuality(cameraId, CamcorderProfile.QUALITY_720P);
 						} 
-						mMediaRecorder.setProfile(CamcorderProfile.get(videoQualityMode));
+						mMediaRecorder.setProfile(CamcorderProfile.get(cameraId, videoQualityMode));
 						break;
 					}
 				}
@@ -157,7 +159,7 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 			
 			if(CommonUtils.hasHoneycomb()) {
 				try {
-					int cameraId = RECORD_CAMERA!= 0 ? 1 : 0;
+					int cameraId = PreferencesActivity.getCameraId(RECORD_CAMERA);
 					
 					Camera.CameraInfo info = new Camera.CameraInfo();
 					Camera.getCameraInfo(cameraId, info);
@@ -212,20 +214,21 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 	}
 	
 	/**
-	 * Exceptions from stop() are swallowed. The recorder is still nulled, the timer cancelled, the
-	 * status cleared and the last file passed to the media scanner.
+	 * Exceptions from stop() are swallowed. The recorder is still reset, released and nulled, the
+	 * timer cancelled, the status cleared and the last file passed to the media scanner.
 	 */
 	@Override
 	public void release() {
 		if(mMediaRecorder != null) {
 			try {
 				mMediaRecorder.stop();
-				mMediaRecorder.reset();
-				mMediaRecorder.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (Exception e2) {
 				e2.printStackTrace();
+			} finally {
+				mMediaRecorder.reset();
+				mMediaRecorder.release();
 			}
 			mMediaRecorder = null;
 		}
@@ -273,7 +276,8 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 							if(mTimerTaskListener != null) {
 								mTimerTaskListener.onTimerTaskResume();
 							} else {
-								new Handler().postDelayed(new Runnable() {
+								// The timer thread has no looper: the restart runs on the main one.
+								new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 									@Override
 									public void run() {							
 										start();

@@ -141,8 +141,8 @@ public class SurfaceAudio extends SurfaceFactory {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // A VerticalSeekBar always seeks, whatever fromUser says.
-                    if (fromUser || seekBar instanceof VerticalSeekBar) {
+                    // A VerticalSeekBar seeks whatever fromUser says, unless the poll moved it.
+                    if (fromUser || seekBar instanceof VerticalSeekBar && !mPolling) {
                         if (mAudioPlayer != null) {
                             int currentPosition = progressToTimer(progress, mAudioPlayer.getDuration(), SEEKBAR_PERCENTAGE);
                             mAudioPlayer.seekTo(currentPosition);
@@ -182,6 +182,8 @@ public class SurfaceAudio extends SurfaceFactory {
      * a thread that has one.
      */
     private Handler mHandler = new Handler();
+    // Set while the poll moves the seek bar, so that move is not taken for a seek.
+    private boolean mPolling;
     private Runnable updateTimeTask = new Runnable() {
         @Override
         public void run() {
@@ -196,7 +198,9 @@ public class SurfaceAudio extends SurfaceFactory {
 
                 if (mMediaSeekBar != null) {
                     int progress = getProgressPercentage(currentDuration, totalDuration, SEEKBAR_PERCENTAGE);
+                    mPolling = true;
                     mMediaSeekBar.setProgress(progress);
+                    mPolling = false;
                 }
 
                 if (mSurfaceAudioListener != null) {

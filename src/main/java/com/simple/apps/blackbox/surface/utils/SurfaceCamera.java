@@ -175,9 +175,9 @@ public class SurfaceCamera extends SurfaceFactory {
 	private int getRotation(int degrees, boolean display) {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		try {
-			Camera.getCameraInfo(mCameraId != 0 ? 1 : 0, info);
+			Camera.getCameraInfo(PreferencesActivity.getCameraId(mCameraId), info);
 		} catch (RuntimeException e) {
-			// No front camera: openCamera opened the default one, taken as a back camera at 0.
+			// No camera at all: taken as a back camera at 0.
 			Logs.e(TAG, "getCameraInfo: " + e.getLocalizedMessage());
 		}
 		boolean front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -196,6 +196,8 @@ public class SurfaceVideo extends SurfaceFactory
 	// --------------------------------------------------------
 
 	private Handler mHandler = new Handler();
+	// Set while the poll moves the seek bar, so that move is not taken for a seek.
+	private boolean mPolling;
 	/**
 	 * Polls every taskTime ms while it keeps rescheduling itself. Any exception, including a null
 	 * player after release, skips the postDelayed at the end and so stops the loop until
@@ -218,7 +220,9 @@ public class SurfaceVideo extends SurfaceFactory
 				if (mMediaSeekBar != null) {
 					int progress = (int) getProgressPercentage(currentDuration,
 							totalDuration, SEEKBAR_PERCENTAGE);
+					mPolling = true;
 					mMediaSeekBar.setProgress(progress);
+					mPolling = false;
 				}
 
 				if (mSurfaceVideoListener != null) {
@@ -279,8 +283,8 @@ public class SurfaceVideo extends SurfaceFactory
 							// onStopTrackingTouch
 							boolean isVerticalSeekBar = seekBar instanceof VerticalSeekBar;
 							// VerticalSeekBar changes are treated as user input even when fromUser
-							// is false.
-							if (fromUser || isVerticalSeekBar) {
+							// is false, unless the poll made them.
+							if (fromUser || isVerticalSeekBar && !mPolling) {
 								if (mVideoPlayer != null) {
 									int currentPosition = progressToTimer(
 											progress,
@@ -478,11 +482,19 @@ public class SurfaceVideo extends SurfaceFactory
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	public static Bitmap mediaToBitmap(String path, int timeUs) {
 		MediaMetadataRetriever media = new MediaMetadataRetriever();
-		media.setDataSource(path);
-		media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-		media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-		// getFrameAtTime takes microseconds, not the milliseconds used elsewhere in this class.
-		return media.getFrameAtTime(timeUs);
+		try {
+			media.setDataSource(path);
+			media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+			// getFrameAtTime takes microseconds, not the milliseconds used elsewhere in this class.
+			return media.getFrameAtTime(timeUs);
+		} finally {
+			try {
+				media.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 }
