@@ -94,10 +94,10 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 			// setCamera needs the camera unlocked above. Frame rate and size were read while it
 			// was still locked.
 			mMediaRecorder.setCamera(mCamera);
+			// The id of the camera the preference chooses, found by its facing as openCamera does.
+			int cameraId = PreferencesActivity.getCameraId(RECORD_CAMERA);
 	    	
 	    	if (CommonUtils.hasHoneycomb()) {
-	    		// The id of the camera the preference chooses, found by its facing as openCamera does.
-	    		int cameraId = PreferencesActivity.getCameraId(RECORD_CAMERA);
 	    		boolean res = CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_HIGH);
 	    		Logs.e("CamcorderProfile.QUALITY_HIGH isSupported : "+res );
 	    		
@@ -159,8 +159,6 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 			
 			if(CommonUtils.hasHoneycomb()) {
 				try {
-					int cameraId = PreferencesActivity.getCameraId(RECORD_CAMERA);
-					
 					Camera.CameraInfo info = new Camera.CameraInfo();
 					Camera.getCameraInfo(cameraId, info);
 					// Rounds the device angle to the nearest multiple of 90: 44 gives 0, 50 gives
