@@ -264,7 +264,7 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
         // press on the cover layer acts like the focus button.
         int[] layouts = {R.id.CoverView, R.id.ControlView};
         for (int lay : layouts) {
-            View layout = (View) findViewById(lay);
+            View layout = findViewById(lay);
             layout.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -369,36 +369,36 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
                         if (CommonUtils.hasSoftKeys(MainActivity.this))                             //소프트웨어 버튼
                             previewHeight += CommonUtils.getNavigationBarHeight(MainActivity.this); //소프트웨어 버튼 길이
 
-                        Camera.Size mPreviewSize = null;
+                        Camera.Size previewSize = null;
                         try {
-                            mPreviewSize = camera.getParameters().getPreviewSize();
-                            if (mPreviewSize != null
-                                    && mPreviewSize.width != 0
-                                    && mPreviewSize.height != 0) {
+                            previewSize = camera.getParameters().getPreviewSize();
+                            if (previewSize != null
+                                    && previewSize.width != 0
+                                    && previewSize.height != 0) {
                                 // Camera preview sizes are stored with the shorter side as width
                                 // and the longer as height, to match the portrait layout. For
                                 // example, 1920x1080 becomes width 1080, height 1920. A size with
                                 // a zero side is dropped, so the scale below is never computed
                                 // from zero.
-                                int min = Math.min(mPreviewSize.width, mPreviewSize.height);
-                                int max = Math.max(mPreviewSize.width, mPreviewSize.height);
-                                mPreviewSize.width = min;
-                                mPreviewSize.height = max;
+                                int min = Math.min(previewSize.width, previewSize.height);
+                                int max = Math.max(previewSize.width, previewSize.height);
+                                previewSize.width = min;
+                                previewSize.height = max;
                             } else {
-                                mPreviewSize = null;
+                                previewSize = null;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        if (mPreviewSize != null) {
+                        if (previewSize != null) {
                             // Fits the preview inside the parent while keeping its aspect ratio.
                             // For a 720x1400 parent and a 1080x1920 size, scale = min(0.667,
                             // 0.729) = 0.667, giving 720x1280 pinned to the top.
-                            float scale = Math.min((float) previewWidth / mPreviewSize.width, (float) previewHeight / mPreviewSize.height);
+                            float scale = Math.min((float) previewWidth / previewSize.width, (float) previewHeight / previewSize.height);
 
-                            previewWidth = (int) (mPreviewSize.width * scale);
-                            previewHeight = (int) (mPreviewSize.height * scale);
+                            previewWidth = (int) (previewSize.width * scale);
+                            previewHeight = (int) (previewSize.height * scale);
                             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) preview.getLayoutParams();
                             params.width = previewWidth;
                             params.height = previewHeight;
@@ -436,9 +436,9 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
             mOrientationEventListener = null;
         }
 
-        Preview preview01 = (Preview) findViewById(R.id.Preview);
+        Preview preview = (Preview) findViewById(R.id.Preview);
         // The camera is released on every pause. onResume reopens it.
-        preview01.releasCamera();
+        preview.releasCamera();
 
         super.onPause();
     }
@@ -593,14 +593,14 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
                     break;
 
                     case R.id.btnOpen: {
-                        Intent Intent = new Intent(getApplicationContext(), MultiVideoSelectorActivity.class);
-                        Intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(Intent);
+                        Intent intent = new Intent(getApplicationContext(), MultiVideoSelectorActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
                     }
                     break;
 
                     case R.id.btnPic: {
-                        final View imgLayout = (View) findViewById(R.id.imgLayout);
+                        final View imgLayout = findViewById(R.id.imgLayout);
                         View layout = (View) imgLayout.getParent();
                         layout.setVisibility(View.GONE);
 
@@ -634,17 +634,17 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
                     break;
 
                     case R.id.btnPref: {
-                        Intent Intent = new Intent(getApplicationContext(), PreferencesActivity.class);
-                        Intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(Intent);
+                        Intent intent = new Intent(getApplicationContext(), PreferencesActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(intent);
                     }
                     break;
 
                     case R.id.imgPic: {
                         if (preview != null) {
-                            Intent Intent = new Intent(getApplicationContext(), MultiPhotoSelectorActivity.class);
-                            Intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            startActivity(Intent);
+                            Intent intent = new Intent(getApplicationContext(), MultiPhotoSelectorActivity.class);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            startActivity(intent);
                         }
                     }
                     break;
@@ -729,9 +729,9 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
      * is "0". A value that is not a number throws NumberFormatException.
      */
     public void initDuration() {
-        SharedPreferences.Editor edit2 = mPrefs.edit();
-        edit2.putInt("duration", Integer.parseInt(mPrefs.getString("time", "0")));
-        edit2.commit();
+        SharedPreferences.Editor edit = mPrefs.edit();
+        edit.putInt("duration", Integer.parseInt(mPrefs.getString("time", "0")));
+        edit.commit();
     }
 
     private void startService() {
@@ -980,11 +980,11 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
                             View v = findViewById(ids[i]);
 
                             // Starting angle
-                            float degree1 = (mOrientation % 2 == 0) ? 0.f : 90.0f;
+                            float startDegree = (mOrientation % 2 == 0) ? 0.f : 90.0f;
                             // Ending angle
-                            float degree2 = (mOrientation % 2 == 0) ? 90.0f : 0.0f;
+                            float endDegree = (mOrientation % 2 == 0) ? 90.0f : 0.0f;
 
-                            RotateAnimation ra = new RotateAnimation(degree1, degree2, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                            RotateAnimation ra = new RotateAnimation(startDegree, endDegree, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                             ra.setDuration(250);
                             ra.setFillAfter(true);
                             if (v != null)
@@ -1087,7 +1087,7 @@ public class MainActivity extends PermissionActivity implements RecorderFactory.
         try {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
                     if (activeNetwork != null) {
                         int networkType = activeNetwork.getType();
