@@ -180,15 +180,15 @@ public class BaseActivity extends CommonActivity {
 	
 		final SharedPreferences mPrefs = getSharedPreferences(getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 		// The empty default never matches a formatted date, so the first run always asks.
-		final String currentDate = mPrefs.getString("download", "");
+		final String askedDate = mPrefs.getString("download", "");
 		
 		final Date date = new Date();
 		// This is the eight-digit local date, so both buttons suppress the prompt until the date
 		// changes.
-		final String strGooglePlay = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);
+		final String today = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);
 		
 		// ask at most once a day
-		if(currentDate.equals(strGooglePlay)) return;
+		if(askedDate.equals(today)) return;
 		
 		if (isFinishing()) {
 			return;
@@ -205,7 +205,7 @@ public class BaseActivity extends CommonActivity {
 				dialog.dismiss();
 				
 				SharedPreferences.Editor editor = mPrefs.edit();
-				editor.putString("download", strGooglePlay);
+				editor.putString("download", today);
 				editor.commit();
 			}
 		});
@@ -216,7 +216,7 @@ public class BaseActivity extends CommonActivity {
 				CommonUtils.goMarket(BaseActivity.this, "com.simple.apps.camera.continous");
 				
 				SharedPreferences.Editor editor = mPrefs.edit();
-				editor.putString("download", strGooglePlay);
+				editor.putString("download", today);
 				editor.commit();
 			}
 		});
