@@ -115,7 +115,6 @@ public class PreferencesActivity extends PreferenceActivity {
 	}
 	
 	private void setting() {
-		 Camera.getNumberOfCameras();
 		 Camera camera = openCamera(0);
 		 
 		 // Without a camera no list is filled. The dialog cannot be cancelled, and closing it ends
@@ -155,7 +154,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		ListPreference	pref;
 		// With no camera the list is disabled and shows a summary to update. With one camera only
 		// the rear entry is offered.
-		boolean	b = inCameraCount > 0 ? true : false;
+		boolean	hasCamera = inCameraCount > 0;
 		String[] entries, entryValues;
 		
 		if (inCameraCount >= 2) {
@@ -173,8 +172,8 @@ public class PreferencesActivity extends PreferenceActivity {
 		}
 		
 		pref = (ListPreference) findPreference("cameras");
-		pref.setEnabled(b);
-		pref.setSelectable(b);
+		pref.setEnabled(hasCamera);
+		pref.setSelectable(hasCamera);
 		pref.setEntries(entries);
 		pref.setEntryValues(entryValues);
 		
@@ -206,16 +205,16 @@ public class PreferencesActivity extends PreferenceActivity {
 		ListPreference pref;
 		pref = (ListPreference) findPreference("resolutions");
 		
-		List<Camera.Size> lSize = param.getSupportedPreviewSizes();
-		if (lSize != null) {
+		List<Camera.Size> sizes = param.getSupportedPreviewSizes();
+		if (sizes != null) {
 			String[] entries, entryValues;
 			
-			entries = new String[lSize.size()];
-			entryValues = new String[lSize.size()];
-			makeDescending(lSize, null);
+			entries = new String[sizes.size()];
+			entryValues = new String[sizes.size()];
+			makeDescending(sizes, null);
 			
-			for (int i = 0; i < lSize.size(); i++) {
-				entries[i] = lSize.get(i).width + "×" + lSize.get(i).height;
+			for (int i = 0; i < sizes.size(); i++) {
+				entries[i] = sizes.get(i).width + "×" + sizes.get(i).height;
 				// The stored value is the position in the descending list, not the size itself.
 				// Changing the sort order, or a device reporting a different size list, changes
 				// what a saved value points to.
@@ -253,16 +252,16 @@ public class PreferencesActivity extends PreferenceActivity {
 		ListPreference pref;
 		pref = (ListPreference) findPreference("frame");
 		
-		List<Integer> lFrame = param.getSupportedPreviewFrameRates();
-		if (lFrame != null) {
+		List<Integer> frameRates = param.getSupportedPreviewFrameRates();
+		if (frameRates != null) {
 			String[] entries, entryValues;
 			
-			entries = new String[lFrame.size()];
-			entryValues = new String[lFrame.size()];
-			makeDescending(null, lFrame);
+			entries = new String[frameRates.size()];
+			entryValues = new String[frameRates.size()];
+			makeDescending(null, frameRates);
 			
-			for (int i = 0; i < lFrame.size(); i++) {
-				entries[i] = lFrame.get(i) + getResources().getString(R.string.pref_frame);
+			for (int i = 0; i < frameRates.size(); i++) {
+				entries[i] = frameRates.get(i) + getResources().getString(R.string.pref_frame);
 				// As with resolutions, the value is an index into the descending rate list.
 				entryValues[i] = String.format(Locale.US, "%d", i);
 			}
@@ -367,14 +366,14 @@ public class PreferencesActivity extends PreferenceActivity {
 				edit.putString("reserve", v.toString());
 				edit.commit();
 				
-				Intent ii;
+				Intent intent;
 				PendingIntent sender;
 				
-				ii = new Intent(getApplicationContext(), RecorderReceiver.class);
+				intent = new Intent(getApplicationContext(), RecorderReceiver.class);
 				// Request code 0 and the same intent give the same PendingIntent each time, so
 				// cancel removes any earlier reservation before a new one is set. Choosing "0"
 				// only cancels.
-				sender = PendingIntent.getBroadcast(getApplicationContext(), 0, ii, 0);
+				sender = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
 				AlarmManager am;
 				am = (AlarmManager) getSystemService(ALARM_SERVICE);
 				am.cancel(sender);
@@ -412,16 +411,16 @@ public class PreferencesActivity extends PreferenceActivity {
 	void setFlashMode(final Camera.Parameters param) {
         CheckBoxPreference pref = (CheckBoxPreference) findPreference("flash");
         
-        List<String> fl = param.getSupportedFlashModes();
-		if(fl == null) {
+        List<String> flashModes = param.getSupportedFlashModes();
+		if(flashModes == null) {
         	pref.setEnabled(false);
 		} else {
 			boolean supported = false;
 			
-			if (fl != null) {
+			if (flashModes != null) {
 			  // Only torch mode counts, so a device with other flash modes still has the
 			  // preference disabled.
-			  for (String item : fl) {
+			  for (String item : flashModes) {
 			    if (Camera.Parameters.FLASH_MODE_TORCH.equals(item)) {
 			      supported = true;
 			    }
