@@ -44,10 +44,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     		// A new update_json value overwrites the previously stored one in the default shared
     		// preferences.
     		for (String key : data.keySet()) {
-    		    Object value = data.get(key);
+    		    String value = data.get(key);
 
     			if("update_json".equals(key)){
-    				saveString("update_json", (String)value);
+    				saveString("update_json", value);
     			}
     			
 			    Logs.d(TAG, "Key: " + key + " Value: " + value);
@@ -65,18 +65,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * Reads from the default shared preferences and returns null when the key was never saved.
 	 */
 	public String loadString(String key) {
-		String prefsFileName = getPackageName() + "_preferences";
 		SharedPreferences settings;
-		settings = getSharedPreferences(prefsFileName, 0);
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		return settings.getString(key, null);
 	}
 	
 	public void saveString(String key, String value) {
-		String prefsFileName = getPackageName() + "_preferences";
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
-		settings = getSharedPreferences(prefsFileName, 0);
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = settings.edit();
 
