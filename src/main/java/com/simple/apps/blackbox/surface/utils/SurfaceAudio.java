@@ -282,16 +282,12 @@ public class SurfaceAudio extends SurfaceFactory {
 
     @SuppressLint("DefaultLocale")
     public static String milliSecondsToTimer(long milliseconds) {
-        String finalTimerString = "";
-
         // For 3,725,000 ms this gives 01:02:05. Locale.US keeps the digits ASCII.
         int hours = (int) (milliseconds / (1000 * 60 * 60));
         int minutes = (int) (milliseconds % (1000 * 60 * 60)) / (1000 * 60);
         int seconds = (int) ((milliseconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
-        finalTimerString = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-
-        return finalTimerString;
+        return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     public static int getProgressPercentage(long currentDuration, long totalDuration, int MAX) {

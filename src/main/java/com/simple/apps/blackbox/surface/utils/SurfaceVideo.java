@@ -218,7 +218,7 @@ public class SurfaceVideo extends SurfaceFactory
 				}
 
 				if (mMediaSeekBar != null) {
-					int progress = (int) getProgressPercentage(currentDuration,
+					int progress = getProgressPercentage(currentDuration,
 							totalDuration, SEEKBAR_PERCENTAGE);
 					mPolling = true;
 					mMediaSeekBar.setProgress(progress);
@@ -372,8 +372,7 @@ public class SurfaceVideo extends SurfaceFactory
 							boolean isVerticalSeekBar = seekBar instanceof VerticalSeekBar;
 							if (fromUser || isVerticalSeekBar) {
 								if (mVideoPlayer != null) {
-									int percentVolum = progress;
-									float volum = percentVolum * 0.1f;
+									float volum = progress * 0.1f;
 									mVideoPlayer.setVolume(volum, volum);
 								}
 							}
@@ -397,19 +396,15 @@ public class SurfaceVideo extends SurfaceFactory
 	// --------------------------------------------------------
 	@SuppressLint("DefaultLocale")
 	public static String milliSecondsToTimer(long milliseconds) {
-		String finalTimerString = "";
-
 		// Convert total duration into time
 		int hours = (int) (milliseconds / (1000 * 60 * 60));
 		// For example, 3,723,000 ms formats as 01:02:03. Hours are not wrapped at 24.
 		int minutes = (int) (milliseconds % (1000 * 60 * 60)) / (1000 * 60);
 		int seconds = (int) ((milliseconds % (1000 * 60 * 60)) % (1000 * 60) / 1000);
 
-		finalTimerString = String.format("%02d:%02d:%02d", hours, minutes,
-				seconds);
-
 		// return timer string
-		return finalTimerString;
+		return String.format("%02d:%02d:%02d", hours, minutes,
+				seconds);
 	}
 
 	/**
