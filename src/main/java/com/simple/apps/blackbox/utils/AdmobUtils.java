@@ -213,7 +213,7 @@ public class AdmobUtils {
         return new AdListener() {
             // Set only once the user has left the app through this ad. onAdClosed ignores closes
             // without that, and each listener instance tracks its own.
-            private boolean isLoaded;
+            private boolean leftApplication;
 
             @Override
             public void onAdLoaded() {
@@ -256,13 +256,13 @@ public class AdmobUtils {
                 // Read back in onAdClosed to measure how long the user was away.
                 editor.putLong("receivedTime", currentTime);
                 editor.commit();
-                isLoaded = true;
+                leftApplication = true;
             }
 
             @Override
             public void onAdClosed() {
                 Logs.i("TAG", "onAdClosed");
-                if (!isLoaded) {
+                if (!leftApplication) {
                     return;
                 }
                 SharedPreferences prefs = appContext.getSharedPreferences(appContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
