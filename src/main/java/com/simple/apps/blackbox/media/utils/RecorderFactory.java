@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
-import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -104,26 +103,25 @@ public abstract class RecorderFactory {
 	public static Notification setNotification(Context context){
 		
 		// Creating notification for the foreground service
-        PendingIntent pending_intent;
+        PendingIntent pendingIntent;
 		Intent nfIntent = new Intent(context, MainActivity.class);
 		nfIntent.putExtra("SERVICE_RUN", "FALSE");
 		// SINGLE_TOP delivers to an existing top MainActivity instead of stacking a new one.
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the
 		// current extras are used.
 		nfIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		pending_intent = PendingIntent.getActivity(context, 0, nfIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		pendingIntent = PendingIntent.getActivity(context, 0, nfIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification notification = null;
 		// When CommonUtils.hasJellyBean() is true, the channel is prepared and NotificationCompat
 		// builds a low-priority ongoing notification.
 		if (CommonUtils.hasJellyBean()) {
 			String channelName = "default_channel";
 			prepareChannel(context, channelName, NotificationManager.IMPORTANCE_LOW);
-			RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelName)
 			        .setSmallIcon(R.drawable.ic_launcher).setContentTitle(context.getResources().getString(R.string.app_name).replace("\n", " "))
 			        .setContentText(context.getResources().getString(R.string.txt_msg_recording).replace("\n", " ")).setAutoCancel(false)
 					.setPriority(NotificationCompat.PRIORITY_MIN).setOngoing(true)
-					.setContentIntent(pending_intent);
+					.setContentIntent(pendingIntent);
 			
 			notification = builder.build();
 		} else {
@@ -134,11 +132,11 @@ public abstract class RecorderFactory {
 			@SuppressWarnings("rawtypes")
 			Class notificationClass = notification.getClass();
 			try {
-				Method m_latestEventInfo = notificationClass.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
+				Method setLatestEventInfo = notificationClass.getMethod("setLatestEventInfo", Context.class, CharSequence.class, CharSequence.class, PendingIntent.class);
 	
-				m_latestEventInfo.invoke(notification, context,
+				setLatestEventInfo.invoke(notification, context,
 						context.getResources().getString(R.string.app_name).replace("\n", " "),
-										context.getResources().getString(R.string.txt_msg_recording).replace("\n", " "), pending_intent);
+										context.getResources().getString(R.string.txt_msg_recording).replace("\n", " "), pendingIntent);
 			}
 			catch (NoSuchMethodException nsm) {
 				Log.w("CommonUtils","Method not found", nsm);
@@ -185,9 +183,9 @@ public abstract class RecorderFactory {
 	    for(int i = 0; i < arrayFile.length - 1; i++){
 	        for(int j = i + 1; j < arrayFile.length; j++){
 	        	try {
-					BigDecimal str1_double = new BigDecimal(arrayFile[i].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
-					BigDecimal str2_double = new BigDecimal(arrayFile[j].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
-					if(str1_double.compareTo(str2_double) > 0){
+					BigDecimal a = new BigDecimal(arrayFile[i].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
+					BigDecimal b = new BigDecimal(arrayFile[j].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
+					if(a.compareTo(b) > 0){
 						File temp = arrayFile[i];
 						arrayFile[i] = arrayFile[j];
 						arrayFile[j] = temp;
@@ -204,11 +202,11 @@ public abstract class RecorderFactory {
 	    for(int i = 0; i < arrayFile.length - 1; i++){
 	        for(int j = i + 1; j < arrayFile.length; j++){
 	        	try {
-					BigDecimal str1_double = new BigDecimal(arrayFile[i].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
-					BigDecimal str2_double = new BigDecimal(arrayFile[j].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
+					BigDecimal a = new BigDecimal(arrayFile[i].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
+					BigDecimal b = new BigDecimal(arrayFile[j].getName().replace(".", "").replace("_", "").replace("amr", "").replace("mp4", "").replace("wav", ""));
 					// Swapping also on equal keys puts the largest key first; the key rules are
 					// the same as in makeAscending.
-					if(str1_double.compareTo(str2_double) <= 0){
+					if(a.compareTo(b) <= 0){
 						File temp = arrayFile[i];
 						arrayFile[i] = arrayFile[j];
 						arrayFile[j] = temp;

@@ -71,7 +71,6 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 				if (av > 2147483648L) av = 2147483648L;
 			}
 			
-			int fps = RECORD_INTERVAL;
 			String timeStamp = "";
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
 			Date date = new Date();
@@ -83,8 +82,8 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 			mMediaFile.getParentFile().mkdirs();
 			
 			// 저장파일에 대한 fps와 영상크기
-			int mFps = mCamera.getParameters().getPreviewFrameRate();
-			Camera.Size mSize = mCamera.getParameters().getPreviewSize();
+			int fps = mCamera.getParameters().getPreviewFrameRate();
+			Camera.Size size = mCamera.getParameters().getPreviewSize();
 			
 			// 카메라 잠금 해제
 			mCamera.unlock();
@@ -127,8 +126,8 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 		    	
 		    	// These run after setProfile, so the preview's frame rate and size override the
 		    	// profile's.
-		    	mMediaRecorder.setVideoFrameRate(mFps);
-		    	mMediaRecorder.setVideoSize(mSize.width, mSize.height);
+		    	mMediaRecorder.setVideoFrameRate(fps);
+		    	mMediaRecorder.setVideoSize(size.width, size.height);
 		    	
 			} else {
 				mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -138,8 +137,8 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 		    	mMediaRecorder.setAudioSamplingRate(8000);
 		    	mMediaRecorder.setAudioEncodingBitRate(12200);
 		    	mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		    	mMediaRecorder.setVideoFrameRate(mFps);
-		    	mMediaRecorder.setVideoSize(mSize.width, mSize.height);
+		    	mMediaRecorder.setVideoFrameRate(fps);
+		    	mMediaRecorder.setVideoSize(size.width, size.height);
 		    	mMediaRecorder.setVideoEncodingBitRate(RECORD_QUALITY == 0 ? 3000000 : RECORD_QUALITY == 1 ? 1500000 : 500000);
 		    	mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 			}
@@ -222,8 +221,8 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 				mMediaRecorder.stop();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			} finally {
 				mMediaRecorder.reset();
 				mMediaRecorder.release();
@@ -247,9 +246,9 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 			// The stored "duration" drops by one interval per segment but never below one
 			// interval. With duration 30 and interval 10 it goes 30, 20, 10, 10, and the check in
 			// run() then stops after the third segment.
-			int DURATION = RECORD_DURATION - RECORD_INTERVAL <= 0 ? RECORD_DURATION : RECORD_DURATION - RECORD_INTERVAL;
+			int duration = RECORD_DURATION - RECORD_INTERVAL <= 0 ? RECORD_DURATION : RECORD_DURATION - RECORD_INTERVAL;
 			SharedPreferences.Editor pEdit = mPrefs.edit();
-			pEdit.putInt("duration", DURATION);
+			pEdit.putInt("duration", duration);
 			pEdit.commit();
 			
 			mTimer = new Timer();
@@ -401,11 +400,11 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 			// 오래된 순서로 파일 나열
 			RecorderFactory.makeAscending(list);
 			// 최소가용용량 설정		
-			long f = getAvaliableMinimumStorageSize() * 1024L * 1024L;
+			long minimum = getAvaliableMinimumStorageSize() * 1024L * 1024L;
 			// 파일사이즈 설정
-			long av = 2147483648L;
+			long maxFileSize = 2147483648L;
 			if (CommonUtils.hasIceCreamSandwitch()) {
-				av = 4294967296L;
+				maxFileSize = 4294967296L;
 			}
 			
 			// Deletes in list order until free space exceeds the 500 MiB reserve plus one
@@ -415,10 +414,9 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 				// 파일 존재여부
 				if (list[i].isFile()) {
 					// 가용볌위 확인
-					if(FileStreamer.getAvailableExternalMemorySize(mPrefs) > (f + av)) {
+					if(FileStreamer.getAvailableExternalMemorySize(mPrefs) > (minimum + maxFileSize)) {
 						return true;
 					} else {
-						list[i].length();
 						list[i].delete();
 						MediaScanUtils.deleteVideoScan(mContext, new String[] {list[i].getAbsolutePath()});
 					}
@@ -437,6 +435,6 @@ public class VideoRecorder extends RecorderFactory implements MediaRecorder.OnEr
 	}
 	
 	private long getAvaliableMinimumStorageSize() {
-		return 500; //MB
+		return AVAILABLE_MINIMUM_STORAGE; //MB
 	}
 }
