@@ -161,10 +161,10 @@ public class VoiceStreaming implements Runnable {
                                 int buffSize = idx * 2;
                                 byte buff[] = new byte[buffSize];
 
-                                int idx2 = 0;
+                                int offset = 0;
                                 for (int i = 0; i < idx; i++) {
-                                    CommonUtils.Short2Byte(buf[i], buff, idx2);
-                                    idx2 += 2;
+                                    CommonUtils.Short2Byte(buf[i], buff, offset);
+                                    offset += 2;
                                 }
 
                                 if (amplitude < 0 || amplitude > 10) amplitude = 1.0f;
@@ -259,11 +259,8 @@ public class VoiceStreaming implements Runnable {
      */
     public String getTempFile() {
 
-        String localExtRoot = FileUtil.getExtDir() + "/Solteto/Temp/";
         String appExtRoot = mContext.getExternalFilesDir(null) + "/Temp/";
-        String pcmpath = appExtRoot + "mic.pcm";
-
-        return pcmpath;
+        return appExtRoot + "mic.pcm";
     }
 
     public void openTempFile(RecordType type) {

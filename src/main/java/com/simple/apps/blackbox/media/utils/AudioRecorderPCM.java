@@ -44,22 +44,22 @@ public class AudioRecorderPCM {
 	 * loops run once. The result may be in ERROR state, so callers must check getState().
 	 */
 	public static AudioRecorderPCM getInstanse(){
-		AudioRecorderPCM mRecorder = null;
+		AudioRecorderPCM recorder = null;
 		int i = 3;
-		for (short _channels : new short[] { 
+		for (short channels : new short[] { 
 			AudioFormat.CHANNEL_IN_MONO
 		}) {
-			for (short _bitRate : new short[] { AudioFormat.ENCODING_PCM_16BIT }) {
+			for (short encoding : new short[] { AudioFormat.ENCODING_PCM_16BIT }) {
 
 				// PCMEncoding Rate
 				final int RECORDER_PCMSAMPLINGRATE = sampleRates[i++];
-				mRecorder = new AudioRecorderPCM(MediaRecorder.AudioSource.MIC, 
-						RECORDER_PCMSAMPLINGRATE, _channels, _bitRate);
-				if (i >= sampleRates.length || mRecorder.getState() != State.INITIALIZING)
+				recorder = new AudioRecorderPCM(MediaRecorder.AudioSource.MIC, 
+						RECORDER_PCMSAMPLINGRATE, channels, encoding);
+				if (i >= sampleRates.length || recorder.getState() != State.INITIALIZING)
 					break;
 			}
 		}
-		return mRecorder;
+		return recorder;
 		
 	}
 
@@ -397,7 +397,7 @@ public class AudioRecorderPCM {
 		}
 
 		RandomAccessFile output = null;
-		FileInputStream randomAccessWriter = null;
+		FileInputStream input = null;
 		try {
 			output = new RandomAccessFile(outputPath, "rw");
 
@@ -423,16 +423,16 @@ public class AudioRecorderPCM {
 			output.writeBytes("data");
 			output.writeInt(Integer.reverseBytes(payloadSize));
 
-			randomAccessWriter = new FileInputStream(filePath);
+			input = new FileInputStream(filePath);
 
 			byte[] buffer = new byte[1024];
 			int counter = -1;
-			while ((counter = randomAccessWriter.read(buffer)) != -1) {
+			while ((counter = input.read(buffer)) != -1) {
 				if (counter > 0) {
 					output.write(buffer, 0, counter);
 				}
 			}
-			randomAccessWriter.close();
+			input.close();
 			output.close();
 
 			// The result is true whether or not the delete succeeds.
@@ -446,7 +446,7 @@ public class AudioRecorderPCM {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			FileUtil.close(randomAccessWriter);
+			FileUtil.close(input);
 			FileUtil.close(output);
 			return false;
 		}
